@@ -1,0 +1,19 @@
+package telemetry
+
+/**
+ * Only sessionID is var, so it can be reassigned after construction; the other fields cannot.
+ */
+data class DataObject(
+  var sessionID: String?,
+  val adUnitId: String,
+  val adResponseId: String?,
+  val time: Long,
+  val callerName: String?,
+  val extraParam: Map<String, String>?,
+  val sessionBegins: Long?,
+  val fingerprint: String?,
+  val deviceId: String?,
+  val basicDetails: BasicDetailsObject?,
+  val softwareDetails: SoftwareDetailsObject?,
+  val networkDetails: NetworkDetailsObject?
+)

@@ -1,0 +1,9 @@
+package telemetry
+
+/**
+ * Both fields default to null, so either one can be left out.
+ */
+data class NetworkDetailsObject(
+  val ipAddress: String? = null,
+  val macAddress: String? = null
+)
