@@ -187,7 +187,7 @@ waitUntilReady()
     fun toJson(dataObject: AdEventData): String {
 
         val rootJson = JSONObject().apply {
-            put("sessionID", dataObject.sessionId)
+            put("sessionID", dataObject.sessionID)
             put("adUnitId", dataObject.adUnitId)
             put("adResponseId", dataObject.adResponseId)
             put("time", dataObject.time)

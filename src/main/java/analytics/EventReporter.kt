@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 object EventReporter {
     /**
-     * Set once, on the first initialize or trackEvent call. It is reported as sessionStartedAt on
+     * Set once, on the first initialize or trackEvent call. It is reported as sessionBegins on
      * every event and stays null until then.
      */
     private var lastEventTime: Long? = null
@@ -89,35 +89,33 @@ object EventReporter {
         }
 
         val eventData = AdEventData(
-            timestamp = time,
+            time = time,
             callerName = context.javaClass.simpleName,
             basicDetails = BasicDetails(
-                sdkInt = Build.VERSION.SDK_INT,
-                deviceModel = Build.MODEL,
+                osVersion = Build.VERSION.SDK_INT,
+                model = Build.MODEL,
                 manufacturer = Build.MANUFACTURER,
                 brand = Build.BRAND
             ),
-            networkDetails = NetworkDetails(
-                networkType = 0,
-            ),
+            networkDetails = NetworkDetails(),
             softwareDetails = SoftwareDetails(
-                packageName = context.packageName,
+                appId = context.packageName,
                 isEmulator = DeviceInfoCollector.emulator,
                 isRooted = DeviceInfoCollector.rooted,
-                playServicesAvailable = DeviceInfoCollector.playServicesAvailable,
+                isPlayServicesInstalled = DeviceInfoCollector.isPlayServicesAvailable,
                 appVersionCode = DeviceInfoCollector.appVersionCode,
                 appVersion = DeviceInfoCollector.appVersion,
                 installerPackage=DeviceInfoCollector.installerPackage,
                 appInstallTime = DeviceInfoCollector.firstInstallTime,
                 appUpdateTime = DeviceInfoCollector.lastUpdateTime
             ),
-            customData = customData,
+            extraParam = customData,
             fingerprint = DeviceInfoCollector.fingerprint,
-            sessionId = DeviceInfoCollector.sessionId,
+            sessionID = DeviceInfoCollector.sessionId,
             adUnitId = adUnitId,
             adResponseId = adResponseId,
             deviceId = DeviceInfoCollector.deviceId,
-            sessionStartedAt = lastEventTime
+            sessionBegins = lastEventTime
         )
 
         // If serializing or encrypting throws, the event is dropped with only a warning.
@@ -172,7 +170,7 @@ object EventReporter {
     private fun uploadLogAsync(context: Context, content: String) {
         CoroutineScope(Dispatchers.IO + NonCancellable).launch {
             try {
-                val url = URL("https://bi.logs.example/log")
+                val url = URL(ReporterConfig.logUrl)
                 val connection = url.openConnection() as HttpURLConnection
                 connection.doOutput = true
                 connection.requestMethod = "POST"

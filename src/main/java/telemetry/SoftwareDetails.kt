@@ -3,7 +3,7 @@ package telemetry
 /**
  * Every field defaults to null; for the Boolean flags, null stays distinct from false.
  */
-data class SoftwareDetailsObject (
+data class SoftwareDetails (
   val isPlayServicesInstalled: Boolean? = null,
   val appVersion: String? = null,
   val appVersionCode: Long? = null,

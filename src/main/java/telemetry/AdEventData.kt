@@ -3,7 +3,7 @@ package telemetry
 /**
  * Only sessionID is var, so it can be reassigned after construction; the other fields cannot.
  */
-data class DataObject(
+data class AdEventData(
   var sessionID: String?,
   val adUnitId: String,
   val adResponseId: String?,
@@ -13,7 +13,7 @@ data class DataObject(
   val sessionBegins: Long?,
   val fingerprint: String?,
   val deviceId: String?,
-  val basicDetails: BasicDetailsObject?,
-  val softwareDetails: SoftwareDetailsObject?,
-  val networkDetails: NetworkDetailsObject?
+  val basicDetails: BasicDetails?,
+  val softwareDetails: SoftwareDetails?,
+  val networkDetails: NetworkDetails?
 )

@@ -3,7 +3,7 @@ package telemetry
 /**
  * Every field defaults to null, so any subset of values can be supplied.
  */
-data class BasicDetailsObject(
+data class BasicDetails(
   val osVersion: Int? = null,
   val model: String? = null,
   val manufacturer: String? = null,
