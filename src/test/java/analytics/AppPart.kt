@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 fun appContext(): Application {
     val app = RuntimeEnvironment.getApplication()
     WorkManagerTestInitHelper.initializeTestWorkManager(
-        app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        app, Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build()
     )
     val pm = shadowOf(app.packageManager)
     pm.getInternalMutablePackageInfo(app.packageName).apply {
