@@ -40,7 +40,7 @@ fun appContext(): Application {
 
 /** The log server: takes each POST body on 127.0.0.1 at a port the system gives. */
 class LogServer : AutoCloseable {
-    val bodies = LinkedBlockingQueue<String>()
+    private val bodies = LinkedBlockingQueue<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/log") { exchange ->
             bodies.add(exchange.requestBody.readBytes().toString(Charsets.US_ASCII))

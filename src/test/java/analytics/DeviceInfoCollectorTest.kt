@@ -20,7 +20,7 @@ class DeviceInfoCollectorTest {
     private val context = appContext()
 
     @Test
-    fun setUpCollectsTheAppsDetailsOnce() {
+    fun setUpCollectsTheAppsDetails() {
         InternalSetup.setUp(context, "http://127.0.0.1:1/log", "adEvent")
         val deadline = System.currentTimeMillis() + 20_000
         while (!DeviceInfoCollector.initialized.get() && System.currentTimeMillis() < deadline) Thread.sleep(50)
