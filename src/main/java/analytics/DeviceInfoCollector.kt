@@ -22,8 +22,8 @@ object DeviceInfoCollector {
     val initialized = AtomicBoolean(false)
     private val inProgress = AtomicBoolean(false)
 
-    private var fingerprintReady = false
-    private var deviceIdReady = false
+    @Volatile private var fingerprintReady = false
+    @Volatile private var deviceIdReady = false
 
     // Polls once a second until both the fingerprint and the device id have arrived.
     private suspend fun waitUntilReady() {

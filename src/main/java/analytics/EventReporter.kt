@@ -182,7 +182,7 @@ object EventReporter {
                 connection.connect()
 
                 val writer = DataOutputStream(connection.outputStream)
-                writer.writeBytes(content)
+                writer.write(content.toByteArray(Charsets.UTF_8))
                 writer.flush()
                 writer.close()
 
@@ -191,6 +191,7 @@ object EventReporter {
                 val inputStream = BufferedInputStream(connection.inputStream)
                 val br = BufferedReader(InputStreamReader(inputStream))
                 while (br.readLine() != null) { /* Consume response */ }
+                br.close()
 
             } catch (e: Throwable) {
                 // Any failure hands the same encrypted payload to the background queue.

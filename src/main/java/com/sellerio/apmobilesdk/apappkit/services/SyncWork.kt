@@ -43,7 +43,7 @@ class SyncWork(appContext: Context, workerParams: WorkerParameters) :
 
                 it.let { conn ->
                     val os = DataOutputStream(conn.outputStream)
-                    os.writeBytes(apEventData)
+                    os.write(apEventData.toByteArray(Charsets.UTF_8))
                     os.flush()
                     os.close()
 
@@ -54,6 +54,7 @@ class SyncWork(appContext: Context, workerParams: WorkerParameters) :
                     // body is drained, not kept.
                     while (bufferedReader.readLine() != null) {
                     }
+                    bufferedReader.close()
                 }
             }
             Log.d("APWorkManager", "Work Complete")
@@ -61,6 +62,7 @@ class SyncWork(appContext: Context, workerParams: WorkerParameters) :
         } catch (e: Throwable) {
             // Any Throwable, including timeouts, asks WorkManager to run this work again later.
             Log.d("APWorkManager", "Work Failed. Will retry another time.")
+            connection?.disconnect()
             return Result.retry()
         }
     }
