@@ -17,46 +17,39 @@ class SyncWork(appContext: Context, workerParams: WorkerParameters) :
 
     override fun doWork(): Result {
 
-        val apOutput = inputData
         // The input must hold a String under "data"; a missing key throws here, outside the try,
         // so it gets no retry.
-        val apEventData = apOutput.keyValueMap["data"] as String
-        var url: URL
+        val apEventData = inputData.keyValueMap["data"] as String
         var connection: HttpURLConnection? = null
         try {
-            url = URL(ReporterConfig.logUrl)
+            val url = URL(ReporterConfig.logUrl)
             connection = url.openConnection() as HttpURLConnection
-            connection.let {
+            connection.doOutput = true
+            connection.requestMethod = "POST"
 
-                connection.doOutput = true
-                connection.requestMethod = "POST"
+            connection.setRequestProperty("Accept-Charset", "UTF-8")
+            connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8")
 
-                connection.setRequestProperty("Accept-Charset", "UTF-8")
-                connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8")
+            // Reads wait up to 10 s and connects up to 15 s; expiry throws into the retry
+            // path.
+            connection.readTimeout = 10000
+            connection.connectTimeout = 15000
 
-                // Reads wait up to 10 s and connects up to 15 s; expiry throws into the retry
-                // path.
-                connection.readTimeout = 10000
-                connection.connectTimeout = 15000
+            connection.connect()
 
-                connection.connect()
+            val os = DataOutputStream(connection.outputStream)
+            os.write(apEventData.toByteArray(Charsets.UTF_8))
+            os.flush()
+            os.close()
 
-                it.let { conn ->
-                    val os = DataOutputStream(conn.outputStream)
-                    os.write(apEventData.toByteArray(Charsets.UTF_8))
-                    os.flush()
-                    os.close()
-
-                    // Read through the server's response without keeping it
-                    val inputStream = BufferedInputStream(conn.inputStream)
-                    val bufferedReader = BufferedReader(InputStreamReader(inputStream))
-                    // getInputStream throws on an error status, so server errors also retry. The
-                    // body is drained, not kept.
-                    while (bufferedReader.readLine() != null) {
-                    }
-                    bufferedReader.close()
-                }
+            // Read through the server's response without keeping it
+            val inputStream = BufferedInputStream(connection.inputStream)
+            val bufferedReader = BufferedReader(InputStreamReader(inputStream))
+            // getInputStream throws on an error status, so server errors also retry. The
+            // body is drained, not kept.
+            while (bufferedReader.readLine() != null) {
             }
+            bufferedReader.close()
             Log.d("APWorkManager", "Work Complete")
             return Result.success()
         } catch (e: Throwable) {
