@@ -35,7 +35,7 @@ object EventReporter {
      * Set once, on the first initialize or trackEvent call. It is reported as sessionBegins on
      * every event and stays null until then.
      */
-    private var lastEventTime: Long? = null
+    private var sessionStartTime: Long? = null
     private val initialized = AtomicBoolean(false)
 
 
@@ -45,10 +45,10 @@ object EventReporter {
      */
     fun initialize(context: Context, requestUrl: String, apEventName: String) {
         val currentTime = System.currentTimeMillis()
-        if (lastEventTime == null) {
+        if (sessionStartTime == null) {
             // Initialize DeviceInfoCollector only once
             DeviceInfoCollector.initialize(context)
-            lastEventTime = currentTime
+            sessionStartTime = currentTime
         }
 
         ReporterConfig.logUrl = requestUrl
@@ -57,10 +57,10 @@ object EventReporter {
 
     fun trackEvent(context: Context, adUnitId: String, adResponseId: String?, customData: Map<String, String>? = null) {
         val currentTime = System.currentTimeMillis()
-        if (lastEventTime == null) {
+        if (sessionStartTime == null) {
             // Initialize DeviceInfoCollector only once
             DeviceInfoCollector.initialize(context)
-            lastEventTime = currentTime
+            sessionStartTime = currentTime
         }
         sendEvent(context, adUnitId, adResponseId,currentTime, customData)
     }
@@ -115,7 +115,7 @@ object EventReporter {
             adUnitId = adUnitId,
             adResponseId = adResponseId,
             deviceId = DeviceInfoCollector.deviceId,
-            sessionBegins = lastEventTime
+            sessionBegins = sessionStartTime
         )
 
         // If serializing or encrypting throws, the event is dropped with only a warning.
