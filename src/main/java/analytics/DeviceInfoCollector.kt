@@ -166,8 +166,8 @@ object DeviceInfoCollector {
                         markFingerprintReady()
                     }
 
-                    fingerprinter.getDeviceId { Id ->
-                        deviceId=Id.deviceId
+                    fingerprinter.getDeviceId { deviceIdResult ->
+                        deviceId = deviceIdResult.deviceId
                         markDeviceIdReady()
                     }
 
@@ -177,7 +177,7 @@ object DeviceInfoCollector {
                     markDeviceIdReady()
                     markFingerprintReady()
                 }
-waitUntilReady()
+            waitUntilReady()
 
         }
     }
