@@ -9,6 +9,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import androidx.work.WorkRequest
 import androidx.work.workDataOf
 import app.security.PayloadEncryptor
 import com.sellerio.apmobilesdk.apappkit.services.SyncWork
@@ -149,7 +150,7 @@ object EventReporter {
                 )
                 .setBackoffCriteria(
                     BackoffPolicy.EXPONENTIAL,
-                    10_000,
+                    WorkRequest.MIN_BACKOFF_MILLIS,
                     TimeUnit.MILLISECONDS
                 )
                 .setInputData(workDataOf("data" to finalData))
